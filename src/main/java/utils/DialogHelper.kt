@@ -12,17 +12,15 @@ object DialogHelper {
         activity: Activity,
         message: String,
         image: Bitmap? = null,
-        onWhatsappMissing: () -> Unit
+        onShareFailed: () -> Unit
     ) {
         val intent = Intent(Intent.ACTION_SEND).setPackage("com.whatsapp")
             .putExtra(Intent.EXTRA_TEXT, message)
             .setType("text/plain")
-        image?.let {
-            val path = MediaStore.Images.Media.insertImage(activity.contentResolver, it, "profile", null)
-            intent.putExtra(Intent.EXTRA_STREAM, Uri.parse(path)).setType("image/*")
-        }
+        image?.let { MediaStore.Images.Media.insertImage(activity.contentResolver, it, "profile", null) }
+            ?.let { intent.putExtra(Intent.EXTRA_STREAM, Uri.parse(it)).setType("image/*") }
         if (intent.resolveActivity(activity.packageManager) == null) {
-            onWhatsappMissing()
+            onShareFailed()
         } else {
             activity.startActivity(intent)
         }

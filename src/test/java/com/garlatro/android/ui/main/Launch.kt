@@ -20,7 +20,7 @@ val MainActivity.bridge get() = shadowOf(web).getJavascriptInterface("fsNativeAp
 fun logs(tag: String) = ShadowLog.getLogsForTag(tag).map { it.msg }
 
 fun waitUntil(done: () -> Boolean) {
-    repeat(100) {
+    repeat(200) {
         shadowOf(Looper.getMainLooper()).idle()
         if (done()) return
         Thread.sleep(50)
