@@ -1,6 +1,7 @@
 package com.garlatro.android.ui.main
 
 import android.app.Activity
+import android.content.ClipData
 import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
@@ -91,13 +92,15 @@ class BackAndFileChooserTest {
             override fun createIntent() = Intent(Intent.ACTION_GET_CONTENT).setType("image/*")
         }
         val file = Uri.parse("content://media/photo/1")
-        for (result in listOf(Intent().setData(file), null)) {
+        val files = Intent().apply { clipData = ClipData.newRawUri(null, file).apply { addItem(ClipData.Item(file)) } }
+        for (result in listOf(Intent().setData(file), files, null)) {
             assertTrue(web.webChromeClient.onShowFileChooser(activity.web, ValueCallback { picked.add(it) }, params))
             val chooser = shadowOf(activity).nextStartedActivityForResult
             assertEquals(Intent.ACTION_CHOOSER, chooser.intent.action)
             shadowOf(activity).receiveResult(chooser.intent, if (result == null) Activity.RESULT_CANCELED else Activity.RESULT_OK, result)
         }
         assertArrayEquals(arrayOf(file), picked[0])
-        assertNull(picked[1])
+        assertArrayEquals(arrayOf(file, file), picked[1])
+        assertNull(picked[2])
     }
 }

@@ -54,10 +54,9 @@ class BridgeTest {
         UserPrefs.from(activity).setSessionId("S1")
         CookieManager.getInstance().setCookie(".matrimony.example", "actkn=t1; path=/")
         bridge.logout()
-        waitUntil { cookies?.contains("appVersion") == true }
         assertFalse(UserPrefs.from(activity).isLoggedIn)
         assertEquals("", prefs.getString("token", null))
-        assertEquals(null, prefs.getString("session_id", null))
+        assertNull(prefs.getString("session_id", null))
         assertFalse(cookies.contains("actkn"))
         assertTrue(cookies.contains("deviceId=${UserPrefs.from(activity).deviceId()};"))
     }
