@@ -28,10 +28,8 @@ class MainActivityTest {
     @Test
     fun startLoadsHomeWithBridgeAndDeviceCookies() {
         val link = System.getProperty("link")
-        val web = shadowOf(launch(
-            if (link == null) Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-            else Intent(Intent.ACTION_VIEW, Uri.parse(link))
-        ).get().web)
+        val controller = if (link == null) launch() else launch(Intent(Intent.ACTION_VIEW, Uri.parse(link)))
+        val web = shadowOf(controller.get().web)
         val cookies = CookieManager.getInstance().getCookie(".matrimony.example")
         val bridge = web.getJavascriptInterface("fsNativeApp")
         println("loaded: ${web.lastLoadedUrl}\ncookies: $cookies\nbridge fsNativeApp: $bridge")
