@@ -567,7 +567,7 @@ class MainActivity : BaseActivity(), ChromeHost.Callbacks {
 
     private fun deliverOtp(message: String) {
         val otp = extractOtp(message)
-        bindingMain.actMainWebView.loadUrl("javascript:onOTPRecieved($otp)")
+        bindingMain.actMainWebView.loadUrl("javascript:onOTPRecieved('$otp')")
     }
 
     private fun onSmsAutoReadFail() {
@@ -590,7 +590,7 @@ class MainActivity : BaseActivity(), ChromeHost.Callbacks {
             while (matcher.find()) {
                 result = matcher.group(0)
             }
-            Analytics.logEvent("SMS_AUTO_READ_SUCCESS")
+            Analytics.logEvent(if (result.isEmpty()) "SMS_AUTO_READ_PARSE_ERROR" else "SMS_AUTO_READ_SUCCESS")
             result
         } catch (exception: Exception) {
             Analytics.logEvent("SMS_AUTO_READ_PARSE_ERROR")

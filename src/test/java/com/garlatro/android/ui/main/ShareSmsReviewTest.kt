@@ -78,8 +78,11 @@ class ShareSmsReviewTest {
     @Test
     fun retrievedSmsPutsItsCodeIntoThePage() {
         activity.bridge.startSmsListener()
-        assertTrue(smsRetrieved(CommonStatusCodes.SUCCESS, "Your code is 4821"))
-        assertEquals("javascript:onOTPRecieved(4821)", shadowOf(activity.web).lastLoadedUrl)
+        assertTrue(smsRetrieved(CommonStatusCodes.SUCCESS, "Your code is 0821"))
+        assertEquals("javascript:onOTPRecieved('0821')", shadowOf(activity.web).lastLoadedUrl)
+        smsRetrieved(CommonStatusCodes.SUCCESS, "No code here")
+        assertEquals("javascript:onOTPRecieved('')", shadowOf(activity.web).lastLoadedUrl)
+        assertEquals(1, logs("Analytics").count { "SMS_AUTO_READ_SUCCESS" in it })
     }
 
     @Test
