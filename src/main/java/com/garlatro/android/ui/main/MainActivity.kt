@@ -309,10 +309,8 @@ class MainActivity : BaseActivity(), ChromeHost.Callbacks {
         chromeClient = ChromeClient(this)
         setupWebView(chromeClient)
         syncCookies()
-        val intent = intent
         handleLandingIntent(intent)
-        val isBatteryOptEnabled = isBatteryOptimizationEnabled
-        if (isBatteryOptEnabled) {
+        if (isBatteryOptimizationEnabled) {
             Log.d(TAG, "Battery opt in ")
             Analytics.logEvent("POWER_OPTIMISE_MODE")
         } else {
@@ -388,8 +386,7 @@ class MainActivity : BaseActivity(), ChromeHost.Callbacks {
         if (backPressCount > 0) {
             showExitDialog()
         } else {
-            val handler = Handler()
-            handler.postDelayed({ resetBackPressCount() }, 1000)
+            Handler().postDelayed({ resetBackPressCount() }, 1000)
         }
         backPressCount++
     }
@@ -439,8 +436,7 @@ class MainActivity : BaseActivity(), ChromeHost.Callbacks {
             }
 
             isViewAction(intent) -> {
-                val toLandUrl = intent.data
-                val url = toLandUrl?.toString()
+                val url = intent.data?.toString()
                 Log.d(TAG, "deep landing $url")
                 bindingMain.actMainWebView.loadUrl(
                     if (url.isNullOrEmpty()) "https://www.matrimony.example/" else url
@@ -585,8 +581,7 @@ class MainActivity : BaseActivity(), ChromeHost.Callbacks {
             val pattern = "(|^)\\d{4}"
             val matcher = Pattern.compile(pattern).matcher(message)
 
-            val otp = ""
-            var result = otp
+            var result = ""
             while (matcher.find()) {
                 result = matcher.group(0)
             }
